@@ -91,6 +91,10 @@ public class MetricsUtil {
 
   static String instanceId = null;
 
+  // the instance-metadata URL; the JVM system property emr.metrics.metadataUrl points it elsewhere
+  static final String instanceIdUrl = System.getProperty("emr.metrics.metadataUrl",
+      "http://169.254.169.254/latest/meta-data/instance-id");
+
   static public String getInstanceId() {
     if (instanceId != null) {
       return instanceId;
@@ -108,7 +112,7 @@ public class MetricsUtil {
       }
 
       HttpClient httpClient = null;
-      GetMethod method = new GetMethod("http://169.254.169.254/latest/meta-data/instance-id");
+      GetMethod method = new GetMethod(instanceIdUrl);
       boolean success = false;
       try {
         httpClient = new HttpClient(new SimpleHttpConnectionManager());
@@ -124,10 +128,10 @@ public class MetricsUtil {
           success = true;
         } else {
           logger.info("error status code {} GET {}", statusCode,
-              "http://169.254.169.254/latest/meta-data/instance-id");
+              instanceIdUrl);
         }
       } catch (Exception e) {
-        logger.info("GET {} exception {}", "http://169.254.169.254/latest/meta-data/instance-id",
+        logger.info("GET {} exception {}", instanceIdUrl,
             e);
       } finally {
         method.releaseConnection();
