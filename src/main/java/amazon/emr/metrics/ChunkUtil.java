@@ -64,6 +64,11 @@ public class ChunkUtil {
     static MultiThreadedHttpConnectionManager hcm = null;
     static HttpClient httpClient = null;
     static final String aws157LogsProd = "aws157-logs-prod";
+    /**
+     * The JVM system property emr.metrics.s3Endpoint points the S3 client and the form POST of
+     * uploadWithPolicy at another endpoint; unset, both go to AWS S3.
+     */
+    static final String s3Endpoint = System.getProperty("emr.metrics.s3Endpoint");
 
     /**
      * Groups chunks by file path and emits one spanning chunk per path when that path's ranges are
@@ -310,7 +315,8 @@ public class ChunkUtil {
 
                 File file = new File(localFile);
                 String fileMd5 = getStringMd5OfFile(file);
-                String postUrl = "https://" + policy.bucket + ".s3.amazonaws.com/";
+                String postUrl = s3Endpoint == null ? "https://" + policy.bucket + ".s3.amazonaws.com/"
+                        : s3Endpoint + "/" + policy.bucket + "/";
                 filePost = new PostMethod(postUrl);
 
                 // The file part comes last because S3 form uploads expect the file field after the
@@ -446,7 +452,11 @@ public class ChunkUtil {
         if (credentials == null) {
             credentials = Credentials.newInstance();
         }
-        return new AmazonS3Client(credentials);
+        AmazonS3Client client = new AmazonS3Client(credentials);
+        if (s3Endpoint != null) {
+            client.setEndpoint(s3Endpoint);
+        }
+        return client;
     }
 
     /**

@@ -41,7 +41,7 @@ public class S3ChunkInputStream {
         logger.info("Construct S3ChunkInputStream {}", s3dir);
         this.s3ChunkIndexFileLocal = MetricsUtil.combinePath(localDir, "chunk_index.bin");
         MetricsUtil.ensureDir(localDir);
-        this.s3 = new AmazonS3Client(Credentials.newInstance());                
+        this.s3 = ChunkUtil.createS3Client();
 
         this.position = 0;
         syncIndex();
