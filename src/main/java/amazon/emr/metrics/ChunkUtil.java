@@ -25,9 +25,9 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.google.common.io.Files;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Vector;
@@ -399,7 +399,7 @@ public class ChunkUtil {
         long fileSize = 0;
         byte[] buffer = new byte[64 * 1024];
         for (MetricProtos.FileChunk chunk : chunks) {
-            FileInputStream inStream = new FileInputStream(chunk.getFilePath());
+            InputStream inStream = MetricsReader.getInputStream(chunk.getFilePath());
             inStream.skip(chunk.getBegin());
             int len = (int) (chunk.getEnd() - chunk.getBegin());
             // len counts down the bytes still owed for this chunk, and each read is capped at

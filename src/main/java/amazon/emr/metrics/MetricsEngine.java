@@ -300,6 +300,7 @@ class MetricsEngine implements Runnable {
         this.engineState = getState();
         MetricsUtil.backupFileAndRecreate(config.engineStateFile, MaxExgineStateFileLength);
         engineStateWriter.appendAndFlush(this.engineState);
+        uploadToS3(config);
         // periodically show full state
         if (cycle % 10 == 1) {
             showState(engineState, null);

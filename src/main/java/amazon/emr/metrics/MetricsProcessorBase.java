@@ -246,7 +246,7 @@ abstract class MetricsProcessorBase {
                 if (traceme) {
                     logger.info("{} expire input record {}", id, key);
                 }
-                inputQueue.removeAll(key);
+                inputCache.addAll(inputQueue.removeAll(key));
             }
         }
 

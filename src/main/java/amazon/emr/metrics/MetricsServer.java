@@ -23,7 +23,6 @@ class MetricsServer {
   public static void runForever(MetricsConfig config) throws Exception {
     logger.info("Check whether metrics server port {} is available", serverPort);
     checkPortAvailability(serverPort);
-    MetricsSaver.initialize(config);
 
 
     MetricsEngine engine = new MetricsEngine(config);

@@ -136,7 +136,7 @@ public class ValueCountMap {
     resultBuilder.setStop(stopTime);   
     if (totalValueCount > 0) {
       resultBuilder.setSum(sum);
-      resultBuilder.setAverage(sum / totalValueCount);
+      resultBuilder.setAverage((double) sum / totalValueCount);
 
       // Calculate 90th and 99th percentile
       int p90th = (int)Math.ceil(totalValueCount*0.9);
