@@ -299,7 +299,7 @@ public class S3ChunkOutputStream {
     static long getMaxTime(Vector<FileChunk> chunks) {
         long t = 0;
         for (FileChunk chunk : chunks) {
-            if (t == 0 || t < chunk.getMinTime()) // compared against the chunk's min time
+            if (t == 0 || t < chunk.getMaxTime())
                 t = chunk.getMaxTime();
         }
         return t;

@@ -133,4 +133,32 @@ public class AggregationRulesTest {
     assertEquals(6, fromRecords.getTotalCount());
     assertEquals("agg", fromRecords.getTop(1).get(0).getKey());
   }
+
+  @Test
+  public void rawValuesBecomeOneSecondAggregatesOnlyWhenDense() {
+    long[] dense = new long[120];
+    for (int i = 0; i < 60; i++) {
+      dense[i] = t0 + i * 10;
+      dense[60 + i] = t0 + 3000 + i * 10;
+    }
+    // 120 values in under four seconds: at least 20 a second
+    EmrMetricRecord r = IntervalAggregator.aggregateRawValues(recordOf(dense), 20);
+    assertEquals(0, r.getValuesCount());
+    assertEquals(2, r.getValuesExCount());
+    // seconds without values get no entry
+    assertEquals(t0, r.getValuesEx(0).getStart());
+    assertEquals(t0 + 1000, r.getValuesEx(0).getStop());
+    assertEquals(60, r.getValuesEx(0).getCount());
+    assertEquals(t0 + 3000, r.getValuesEx(1).getStart());
+    assertEquals(60, r.getValuesEx(1).getCount());
+    assertEquals(r.getKey(), recordOf(t0).getKey());
+
+    // 120 values over four seconds are fewer than 30 a second: they stay raw, as do 2 or fewer
+    dense[119] = t0 + 3999;
+    EmrMetricRecord sparse = recordOf(dense);
+    sparse = sparse.toBuilder().setValues(119, sparse.getValues(119).toBuilder().setTime(t0 + 4000)).build();
+    assertEquals(sparse, IntervalAggregator.aggregateRawValues(sparse, 30));
+    EmrMetricRecord few = recordOf(t0, t0 + 1);
+    assertEquals(few, IntervalAggregator.aggregateRawValues(few, 2));
+  }
 }

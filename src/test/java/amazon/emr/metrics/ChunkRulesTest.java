@@ -1,6 +1,7 @@
 package amazon.emr.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import amazon.emr.MetricProtos.FileChunk;
@@ -10,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules of file chunks: merging ranges of one file. */
+/** The rules of file chunks: merging ranges of one file, compacting runs on S3, their times. */
 public class ChunkRulesTest {
   static FileChunk chunk(String path, long begin, long end, long minTime, long maxTime) {
     return FileChunk.newBuilder().setFilePath(path).setBegin(begin).setEnd(end)
@@ -45,5 +46,47 @@ public class ChunkRulesTest {
 
     Vector<FileChunk> one = chunks(chunk("a", 0, 1, 0, 0));
     assertSame(one, ChunkUtil.mergeChunks(one));
+  }
+
+  /** Chunks of the given sizes in MB, one after another in a stream. */
+  static Vector<FileChunk> sized(int... megabytes) {
+    Vector<FileChunk> v = new Vector<FileChunk>();
+    long end = 0;
+    for (int mb : megabytes) {
+      v.add(chunk("s3://b/d/chunk_" + v.size() + ".bin", end, end + mb * 1048576L, 0, 0));
+      end += mb * 1048576L;
+    }
+    return v;
+  }
+
+  static String burst(Vector<FileChunk> chunks) {
+    S3ChunkOutputStream.ChunkBurst b = S3ChunkOutputStream.ChunkBurst.computeMergeChunkBurst(chunks);
+    return b == null ? null : String.format("[%d,%d) %d", b.begin, b.end, b.count);
+  }
+
+  @Test
+  public void chunkBurstChoosesRunsOfSmallChunksToCompact() {
+    int[] tenSmall = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    // eight or more small chunks followed by a large one
+    assertEquals("[1,11) 10", burst(sized(40, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 40, 1)));
+    // a run that is still growing at the end of the stream waits...
+    assertNull(burst(sized(tenSmall)));
+    assertNull(burst(sized(40, 1, 1, 1, 1, 1, 1, 1, 40)));
+    // ...unless it has reached 32 MB, or 128 chunks
+    assertEquals("[0,2) 2", burst(sized(20, 20)));
+    int[] many = new int[130];
+    java.util.Arrays.fill(many, 0);
+    many[0] = 40;
+    assertEquals("[1,130) 129", burst(sized(many)));
+    // a run stops before it would pass 64 MB
+    assertEquals("[0,3) 3", burst(sized(30, 30, 4, 30)));
+  }
+
+  @Test
+  public void chunkTimesSpanOverlappingChunks() {
+    Vector<FileChunk> overlapping = chunks(chunk("a", 0, 1, 100, 300), chunk("a", 1, 2, 250, 600),
+        chunk("a", 2, 3, 120, 200));
+    assertEquals(600, S3ChunkOutputStream.getMaxTime(overlapping));
+    assertEquals(100, S3ChunkOutputStream.getMinTime(overlapping));
   }
 }
