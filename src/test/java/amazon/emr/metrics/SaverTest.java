@@ -65,6 +65,8 @@ public class SaverTest {
     MetricsSaver.addValueWithError("Lib", 11, new IllegalStateException());
     MetricsSaver.addValue("a:b", 1);
     MetricsSaver.singleton().flush(true);
+    // the saver's own schedule would go on writing into the other tests' metrics root
+    MetricsConfig.disableMetricSaver = true;
 
     Map<String, EmrMetricRecord> records = new HashMap<String, EmrMetricRecord>();
     String file = String.format("%s/i-lib_%05d_raw.bin", config.rawDir, ProcessHandle.current().pid());
