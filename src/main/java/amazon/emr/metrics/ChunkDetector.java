@@ -58,14 +58,17 @@ public class ChunkDetector {
         logger.info("Commit {} mature chunks age {}ms", newChunks.size(), age);
         
         OpenOutputStream();
-        for (MetricProtos.FileChunk c : newChunks) {
-            if (hdfsOutput != null) {
-                c.writeDelimitedTo(hdfsOutput);
-            } else {
-                c.writeDelimitedTo(fileOutput);
+        try {
+            for (MetricProtos.FileChunk c : newChunks) {
+                if (hdfsOutput != null) {
+                    c.writeDelimitedTo(hdfsOutput);
+                } else {
+                    c.writeDelimitedTo(fileOutput);
+                }
             }
+        } finally {
+            CloseOutputStream();
         }
-        CloseOutputStream();
         
     }
     
@@ -87,14 +90,18 @@ public class ChunkDetector {
             fileInput = new FileInputStream(filePath);
         }
         
-        while(true) {
-            MetricProtos.FileChunk chunk = MetricProtos.FileChunk.parseDelimitedFrom(
-                    fileType == FileType.HDFS ? hdfsInput : fileInput);
-            if (chunk == null) {
-                break;
+        try {
+            while(true) {
+                MetricProtos.FileChunk chunk = MetricProtos.FileChunk.parseDelimitedFrom(
+                        fileType == FileType.HDFS ? hdfsInput : fileInput);
+                if (chunk == null) {
+                    break;
+                }
+                AddChunkToMap(chunk);
             }
-            AddChunkToMap(chunk);
-        }        
+        } finally {
+            (fileType == FileType.HDFS ? hdfsInput : fileInput).close();
+        }
     }
     
     void AddChunkToMap(MetricProtos.FileChunk c) {

@@ -234,6 +234,12 @@ class MetricsEngine implements Runnable {
         long newMinTime = 0;
         long newMaxTime = 0;
         for (RawChunkTask task : rawChunkTasks) {
+            if (!task.success) {
+                // commit no chunk that failed to read: the detector finds it again next cycle
+                chunkDetector.AddChunkToMap(chunkDetector.CreateFileChunk(
+                        task.chunk.getFilePath(), task.chunk.getBegin(), task.chunk.getBegin()));
+                continue;
+            }
             MetricProtos.FileChunk.Builder builder = MetricProtos.FileChunk.newBuilder();
             builder.mergeFrom(task.chunk);
             builder.setMinTime(task.minTime);
@@ -393,12 +399,16 @@ class MetricsEngine implements Runnable {
             return null;
         }
         EngineState state = null;
-        while (true) {
-            EngineState entry = EngineState.parseDelimitedFrom(inputStream);
-            if (entry == null) {
-                return state;
+        try {
+            while (true) {
+                EngineState entry = EngineState.parseDelimitedFrom(inputStream);
+                if (entry == null) {
+                    return state;
+                }
+                state = entry;
             }
-            state = entry;
+        } finally {
+            inputStream.close();
         }
     }
 
@@ -783,13 +793,12 @@ class MetricsEngine implements Runnable {
         }
 
         public Boolean call() {
+            MetricRecordReader reader = new MetricRecordReader(chunk);
             try {
                 InstanceProcessor instanceProcessor = null;
-                MetricRecordReader reader = new MetricRecordReader(chunk);
                 while (true) {
                     EmrMetricRecord record = reader.read();
                     if (record == null) {
-                        reader.close();
                         success = true;
                         return true;
                     }
@@ -810,6 +819,11 @@ class MetricsEngine implements Runnable {
                 }
             } catch (Exception exp) {
                 logger.info("ChunkCallable {} exception {}", chunk.getFilePath(), exp);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
             }
             return false;
         }
@@ -832,12 +846,11 @@ class MetricsEngine implements Runnable {
         }
 
         public Boolean call() {
+            MetricRecordReader reader = new MetricRecordReader(chunk);
             try {
-                MetricRecordReader reader = new MetricRecordReader(chunk);
                 while (true) {
                     EmrMetricRecord record = reader.read();
                     if (record == null) {
-                        reader.close();
                         success = true;
                         return true;
                     }
@@ -851,6 +864,11 @@ class MetricsEngine implements Runnable {
                 }
             } catch (Exception exp) {
                 logger.info("ChunkCallable {} exception {}", chunk.getFilePath(), exp);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
             }
             return false;
         }

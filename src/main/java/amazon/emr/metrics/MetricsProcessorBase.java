@@ -4,6 +4,7 @@ import amazon.emr.MetricProtos;
 
 import com.google.common.collect.Ordering;
 import com.google.common.collect.TreeMultimap;
+import com.google.protobuf.ByteString;
 
 import java.util.Comparator;
 import java.util.SortedSet;
@@ -96,7 +97,10 @@ abstract class MetricsProcessorBase {
 
         // Add input record to the input queue.
         synchronized (this) {
-            inputQueue.put(time, rec);
+            if (!inputQueue.put(time, rec)) {
+                // The same record is queued already.
+                return false;
+            }
             if (traceme && ++tracemecnt%10==0) {
                 logger.info("{} addInputRecord {}", id, MetricsUtil.getMaxTimeStamp(rec));
             }
@@ -295,7 +299,8 @@ abstract class MetricsProcessorBase {
             return obj == this;
         }
 
-        // Records are sorted first by max timestamp, and then by first value or average.
+        // Records are sorted first by max timestamp, then by first value or average, and then by
+        // their bytes, so that only identical records compare equal.
         public int compare(MetricProtos.EmrMetricRecord o1, MetricProtos.EmrMetricRecord o2) {
             long st1 = MetricsUtil.getMaxTimeStamp(o1);
             long st2 = MetricsUtil.getMaxTimeStamp(o2);
@@ -315,7 +320,7 @@ abstract class MetricsProcessorBase {
             else if (v1 > v2) {
                 return 1;
             }
-            return 0;
+            return ByteString.unsignedLexicographicalComparator().compare(o1.toByteString(), o2.toByteString());
         }
 
         long getFirstValue (MetricProtos.EmrMetricRecord rec) {

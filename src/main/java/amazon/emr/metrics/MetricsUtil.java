@@ -269,7 +269,8 @@ public class MetricsUtil {
       if (fs.exists(backupPath)) {
         fs.delete(backupPath, false);
       }
-      fs.rename(hpath, backupPath);
+      if (!fs.rename(hpath, backupPath))
+        return false;
     } else {
       File file = new File(path);
 
@@ -283,7 +284,8 @@ public class MetricsUtil {
         backupFile.delete();
         backupFile = new File(backupFileName);
       }
-      file.renameTo(backupFile);
+      if (!file.renameTo(backupFile))
+        return false;
     }
     logger.info("simpleBackupAndReset {} to {}", path, backupFileName);
     return true;
@@ -371,7 +373,7 @@ public class MetricsUtil {
     } else {
       File dir = new File(inputDir);
       if (!dir.exists()) {
-        MetricsUtil.ensureDir(dir.getParent());
+        MetricsUtil.ensureDir(dir.getAbsoluteFile().getParent());
         boolean success = dir.mkdir();
         if (!success)
           logger.info("mkdir {} {}", inputDir, success);
@@ -381,29 +383,39 @@ public class MetricsUtil {
 
   static public boolean extractMetricsJarFile(String name, String outputDir) throws IOException {
     JarFile jarFile = new JarFile("/home/hadoop/lib/emr-metrics-1.0.jar");
-    Enumeration<JarEntry> entries = jarFile.entries();
-    while (entries.hasMoreElements()) {
-      JarEntry entry = entries.nextElement();
-      if (entry.getName().equals(name)) {
-        String destPath = new File(outputDir, name).getPath();
+    try {
+      Enumeration<JarEntry> entries = jarFile.entries();
+      while (entries.hasMoreElements()) {
+        JarEntry entry = entries.nextElement();
+        if (entry.getName().equals(name)) {
+          String destPath = new File(outputDir, name).getPath();
 
-        MetricsUtil.writeInputStreamToFile(jarFile.getInputStream(entry), destPath);
-        return true;
+          MetricsUtil.writeInputStreamToFile(jarFile.getInputStream(entry), destPath);
+          return true;
+        }
       }
+      return false;
+    } finally {
+      // closes the entry streams too
+      jarFile.close();
     }
-    return false;
   }
 
   static public String extractMetricsJarFileAsString(String name) throws IOException {
     JarFile jarFile = new JarFile("/home/hadoop/lib/emr-metrics-1.0.jar");
-    Enumeration<JarEntry> entries = jarFile.entries();
-    while (entries.hasMoreElements()) {
-      JarEntry entry = entries.nextElement();
-      if (entry.getName().equals(name)) {
-        return MetricsUtil.readInputStreamToString(jarFile.getInputStream(entry));
+    try {
+      Enumeration<JarEntry> entries = jarFile.entries();
+      while (entries.hasMoreElements()) {
+        JarEntry entry = entries.nextElement();
+        if (entry.getName().equals(name)) {
+          return MetricsUtil.readInputStreamToString(jarFile.getInputStream(entry));
+        }
       }
+      return null;
+    } finally {
+      // closes the entry streams too
+      jarFile.close();
     }
-    return null;
   }
 
   /**
@@ -444,12 +456,18 @@ public class MetricsUtil {
       FileSystem fs = FileSystem.get(new Configuration());
       Path output = new Path(outputPath);
       FSDataOutputStream out = fs.create(output, true);
-      out.writeBytes(content);
-      out.close();
+      try {
+        out.writeBytes(content);
+      } finally {
+        out.close();
+      }
     } else {
       BufferedWriter out = new BufferedWriter(new FileWriter(outputPath));
-      out.write(content);
-      out.close();
+      try {
+        out.write(content);
+      } finally {
+        out.close();
+      }
     }
   }
 

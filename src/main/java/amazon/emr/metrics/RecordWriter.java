@@ -30,13 +30,14 @@ public class RecordWriter<T extends AbstractMessage> {
 		if (r == null)
 			return;		
 		OpenOutputStream();
-
-		if (hdfsOutput != null)
-			r.writeDelimitedTo(hdfsOutput);
-		else
-			r.writeDelimitedTo(fileOutput);
-
-		CloseOutputStream();
+		try {
+			if (hdfsOutput != null)
+				r.writeDelimitedTo(hdfsOutput);
+			else
+				r.writeDelimitedTo(fileOutput);
+		} finally {
+			CloseOutputStream();
+		}
 	}
 		
 	public void appendAndFlush(Vector<T> records) throws IOException {
@@ -45,15 +46,16 @@ public class RecordWriter<T extends AbstractMessage> {
 			return;
 
 		OpenOutputStream();
-		
-		for (T r : records) {
-			if (hdfsOutput != null)
-				r.writeDelimitedTo(hdfsOutput);
-			else 
-				r.writeDelimitedTo(fileOutput);
+		try {
+			for (T r : records) {
+				if (hdfsOutput != null)
+					r.writeDelimitedTo(hdfsOutput);
+				else 
+					r.writeDelimitedTo(fileOutput);
+			}
+		} finally {
+			CloseOutputStream();
 		}
-
-		CloseOutputStream();
 	}
 
 	// determines stream output type from filepath automatically

@@ -70,6 +70,17 @@ public class AggregationRulesTest {
   }
 
   @Test
+  public void recordsOfTwoProcessesEndingAtOneTimeWithOneFirstValueBothStay() {
+    IntervalAggregator ia = new IntervalAggregator(engine, "i-r", "All", "K", 10);
+    EmrMetricRecord p = recordOf(t0 + 1000, t0 + 2000);
+    EmrMetricRecord q = p.toBuilder().setKey(MetricsUtil.getEmrMetricKeyFromId("i-r:Q:K:0")).build();
+    assertTrue(ia.addInputRecord(p));
+    assertTrue(ia.addInputRecord(q));
+    assertEquals(2, ia.getInputRecords().size());
+    assertEquals(4, ia.process(t0 + 10000).get(0).getValuesEx(0).getCount());
+  }
+
+  @Test
   public void valueCountMapPercentilesAveragesAndErrors() {
     ValueCountMap m = new ValueCountMap();
     for (int v = 1; v <= 99; v++) {

@@ -12,9 +12,11 @@ import amazon.emr.MetricProtos.S3UploadState;
 
 import com.amazonaws.services.s3.AmazonS3Client;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.junit.After;
@@ -132,6 +134,39 @@ public class EngineCycleTest {
     for (String stream : streams) {
       assertEquals(stream, 47, countValues(engine.getOutputRecords(MetricsUtil.getEmrMetricKeyFromId(stream + ":Latency:10"))));
       assertEquals(stream, 1, countValues(engine.getOutputRecords(MetricsUtil.getEmrMetricKeyFromId(stream + ":Latency:300"))));
+    }
+  }
+
+  @Test
+  public void aRawFileCaughtMidRecordIsReadAgainWhole() throws Exception {
+    long start = clearRootAndUploads(config);
+    writeRawMinutes(config, "i-eng:Proc:Latency:0", start);
+    // another process's ten minutes, its last record still being written
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    for (EmrMetricRecord r : MetricRecordReader.readMetricsFile(config.rawDir + "/i-eng_00042_raw.bin")) {
+      r.toBuilder().setKey(MetricsUtil.getEmrMetricKeyFromId("i-eng:Other:Latency:0")).build().writeDelimitedTo(bytes);
+    }
+    byte[] all = bytes.toByteArray();
+    FileSystem fs = FileSystem.get(new Configuration());
+    Path other = new Path(config.rawDir + "/i-eng_00043_raw.bin");
+    try (FSDataOutputStream out = fs.create(other)) {
+      out.write(all, 0, all.length - 100);
+    }
+    engine = new MetricsEngine(config);
+    engine.doCycleWork(1);
+    try (FSDataOutputStream out = fs.append(other)) {
+      out.write(all, all.length - 100, 100);
+    }
+    // ten more minutes of Proc move the cursor past Other's
+    writeRawMinutes(config, "i-eng:Proc:Latency:0", start + 600000);
+    engine.doCycleWork(2);
+
+    Vector<EmrMetricRecord> out10 = engine.getOutputRecords(MetricsUtil.getEmrMetricKeyFromId("i-eng:Other:Latency:10"));
+    assertEquals(60, countValues(out10));
+    for (EmrMetricRecord r : out10) {
+      for (EmrMetricAggregatedValue v : r.getValuesExList()) {
+        assertEquals(10, v.getCount());
+      }
     }
   }
 }
