@@ -223,26 +223,34 @@ public class ChunkUtil {
                 if (file.exists()) {
                     ObjectMetadata metadata = s3Object.getObjectMetadata();
                     if (metadata.getContentLength() == file.length() && metadata.getLastModified().getTime() < file.lastModified()) {
+                        // the content is not needed: give the connection back
+                        s3Object.getObjectContent().abort();
                         return true;
                     }
                     MetricsUtil.deleteFile(localFile);
                 }
 
                 S3ObjectInputStream inStream = s3Object.getObjectContent();
-                FileOutputStream outStream = new FileOutputStream(localFile);
+                FileOutputStream outStream = null;
                 long fileSize = 0;
-                byte[] buffer = new byte[64 * 1024];
-                while (true) {
-                    int len = inStream.read(buffer);
-                    // read returns -1 at end of stream, and the copy also stops on 0.
-                    if (len <= 0) {
-                        break;
+                try {
+                    outStream = new FileOutputStream(localFile);
+                    byte[] buffer = new byte[64 * 1024];
+                    while (true) {
+                        int len = inStream.read(buffer);
+                        // read returns -1 at end of stream, and the copy also stops on 0.
+                        if (len <= 0) {
+                            break;
+                        }
+                        outStream.write(buffer, 0, len);
+                        fileSize += len;
                     }
-                    outStream.write(buffer, 0, len);
-                    fileSize += len;
+                } finally {
+                    inStream.close();
+                    if (outStream != null) {
+                        outStream.close();
+                    }
                 }
-                inStream.close();
-                outStream.close();
 
                 logger.info(String.format("downloaded %s %s %dms %d", s3Path, localFile, timer.elapsedTime(), fileSize));
                 return true;
@@ -398,24 +406,30 @@ public class ChunkUtil {
         FileOutputStream outStream = new FileOutputStream(outputFile);
         long fileSize = 0;
         byte[] buffer = new byte[64 * 1024];
-        for (MetricProtos.FileChunk chunk : chunks) {
-            InputStream inStream = MetricsReader.getInputStream(chunk.getFilePath());
-            inStream.skip(chunk.getBegin());
-            int len = (int) (chunk.getEnd() - chunk.getBegin());
-            // len counts down the bytes still owed for this chunk, and each read is capped at
-            // whichever is smaller, the buffer or the remainder.
-            while (len > 0) {
-                int nRead = inStream.read(buffer, 0, Math.min(buffer.length, len));
-                if (nRead <= 0) {
-                    break;
+        try {
+            for (MetricProtos.FileChunk chunk : chunks) {
+                InputStream inStream = MetricsReader.getInputStream(chunk.getFilePath());
+                try {
+                    inStream.skip(chunk.getBegin());
+                    int len = (int) (chunk.getEnd() - chunk.getBegin());
+                    // len counts down the bytes still owed for this chunk, and each read is capped at
+                    // whichever is smaller, the buffer or the remainder.
+                    while (len > 0) {
+                        int nRead = inStream.read(buffer, 0, Math.min(buffer.length, len));
+                        if (nRead <= 0) {
+                            break;
+                        }
+                        outStream.write(buffer, 0, nRead);
+                        len -= nRead;
+                        fileSize += nRead;
+                    }
+                } finally {
+                    inStream.close();
                 }
-                outStream.write(buffer, 0, nRead);
-                len -= nRead;
-                fileSize += nRead;
             }
-            inStream.close();
+        } finally {
+            outStream.close();
         }
-        outStream.close();
         logger.info(String.format("Stitched %d chunks to %s %d", chunks.size(), outputFile, fileSize));
     }
 
@@ -440,8 +454,14 @@ public class ChunkUtil {
                 .withPrefix(s3Path.s3key);
         ObjectListing objectListing = client.listObjects(request);
 
-        for (S3ObjectSummary os : objectListing.getObjectSummaries()) {
-            System.out.format("%9d %s\n", os.getSize(), S3Path.getPath(os.getBucketName(), os.getKey()));
+        while (true) {
+            for (S3ObjectSummary os : objectListing.getObjectSummaries()) {
+                System.out.format("%9d %s\n", os.getSize(), S3Path.getPath(os.getBucketName(), os.getKey()));
+            }
+            if (!objectListing.isTruncated()) {
+                break;
+            }
+            objectListing = client.listNextBatchOfObjects(objectListing);
         }
     }
 

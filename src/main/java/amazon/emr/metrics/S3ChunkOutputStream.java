@@ -80,12 +80,17 @@ public class S3ChunkOutputStream {
             s3.listObjects(new ListObjectsRequest().
                            withBucketName(s3path.s3bucket).
                            withPrefix(s3path.s3key));
-        for (S3ObjectSummary objectSummary :
-                 listing.getObjectSummaries()) {
-            String s3filename = S3Path.getPath(s3path.s3bucket, objectSummary.getKey());
-            logger.info("delete {}", s3filename);                
-            s3.deleteObject(new DeleteObjectRequest(
-                                s3path.s3bucket, objectSummary.getKey()));
+        while (true) {
+            for (S3ObjectSummary objectSummary :
+                     listing.getObjectSummaries()) {
+                String s3filename = S3Path.getPath(s3path.s3bucket, objectSummary.getKey());
+                logger.info("delete {}", s3filename);                
+                s3.deleteObject(new DeleteObjectRequest(
+                                    s3path.s3bucket, objectSummary.getKey()));
+            }
+            if (!listing.isTruncated())
+                break;
+            listing = s3.listNextBatchOfObjects(listing);
         }
     }
 
@@ -195,8 +200,11 @@ public class S3ChunkOutputStream {
         String stitchChunk = MetricsUtil.combinePath(localDir, stitchChunkName);
         ChunkUtil.stitchFiles(localBurstFiles, stitchChunk);
         
-        // upload stitchChunk to S3, update s3Chunks, remove old chunks
-        String chunkName = s3ChunkPrefix + maxTime + ".bin";
+        // upload stitchChunk to S3 under a name of its own (its byte range), so that the chunks of
+        // the index on S3 stay as they are until the new index replaces it; update s3Chunks, remove
+        // old chunks
+        String chunkName = s3ChunkPrefix + maxTime + "_" + compactedChunks.firstElement().getBegin() + "_"
+            + compactedChunks.lastElement().getEnd() + ".bin";
         remotePath = MetricsUtil.combinePath(s3dir, chunkName);
         if (ChunkUtil.upload(s3, stitchChunk, remotePath)) {
             // build the index record of the compacted chunk
@@ -237,16 +245,21 @@ public class S3ChunkOutputStream {
             new ListObjectsRequest().withBucketName(s3bucket).withPrefix(s3dirkey);
         ObjectListing s3objects = s3.listObjects(listObjectsRequest);
         HashMap<String, Integer> chunkSet = new HashMap<String, Integer>();  // to be checked
-        for (S3ObjectSummary chunk : s3objects.getObjectSummaries()) {
-            String chunkFile = S3Path.getPath(s3bucket,  chunk.getKey());
-            boolean isActive = isActiveChunk(chunkFile);
-            logger.info("{} {}", chunkFile, isActive ? "OK" : "Orphaned");
-            if (!isActive) {
-                logger.info("delete {}", chunkFile);
-                s3.deleteObject(new DeleteObjectRequest(s3bucket, chunk.getKey()));
-            } else {
-                chunkSet.put(chunkFile, 1);
+        while (true) {
+            for (S3ObjectSummary chunk : s3objects.getObjectSummaries()) {
+                String chunkFile = S3Path.getPath(s3bucket,  chunk.getKey());
+                boolean isActive = isActiveChunk(chunkFile);
+                logger.info("{} {}", chunkFile, isActive ? "OK" : "Orphaned");
+                if (!isActive) {
+                    logger.info("delete {}", chunkFile);
+                    s3.deleteObject(new DeleteObjectRequest(s3bucket, chunk.getKey()));
+                } else {
+                    chunkSet.put(chunkFile, 1);
+                }
             }
+            if (!s3objects.isTruncated())
+                break;
+            s3objects = s3.listNextBatchOfObjects(s3objects);
         }
         // check if expected chunks are not missing
         for (FileChunk chunk : s3Chunks) {

@@ -128,7 +128,7 @@ public class SessionS3Client {
 	private void ensureToken() {
 		// Get a new token when the old one expires in 1min.
 		if (policy == null
-				|| policy.expirationTime + 60 * 1000 < new DateTime()
+				|| policy.expirationTime - 60 * 1000 < new DateTime()
 						.getMillis()) {
 			updateToken();
 		}
@@ -215,11 +215,16 @@ public class SessionS3Client {
 
 		logger.info("Serialized policy {}", policy.toJson());
 
-		com.amazonaws.services.securitytoken.model.Credentials cred = stsClient
-				.getFederationToken(
-						new GetFederationTokenRequest().withDurationSeconds(3600)
-								.withName(MetricsUtil.getHostName()).withPolicy(policy.toJson()))
-				.getCredentials();
+		com.amazonaws.services.securitytoken.model.Credentials cred;
+		try {
+			cred = stsClient
+					.getFederationToken(
+							new GetFederationTokenRequest().withDurationSeconds(3600)
+									.withName(MetricsUtil.getHostName()).withPolicy(policy.toJson()))
+					.getCredentials();
+		} finally {
+			stsClient.shutdown();
+		}
 
 		GetPolicyResponse pol = new GetPolicyResponse();
 		pol.accessKeyId = cred.getAccessKeyId();

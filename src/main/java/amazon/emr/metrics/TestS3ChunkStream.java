@@ -115,7 +115,7 @@ class TestS3ChunkStream {
     }
 
     public synchronized void waitComplete() throws InterruptedException {
-      super.wait();
+      join();
       logger.info("Writer completed");
     }
   }
@@ -158,7 +158,7 @@ class TestS3ChunkStream {
     }
 
     public synchronized void waitComplete() throws InterruptedException {
-      super.wait();
+      join();
       logger.info("Reader completed");
     }
   }
