@@ -69,6 +69,7 @@ class MetricsSampleProducer extends TimerTask {
           break;
         case 4:
           MetricsSaver.addValue(name, value, context);
+          break;
         default:
           MetricsSaver.addValue(name, value);
       }

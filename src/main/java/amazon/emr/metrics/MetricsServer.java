@@ -38,8 +38,9 @@ class MetricsServer {
       server.join();
       logger.info("Exit metrics server {}", serverAddress);
     } catch (Exception e) {
+      logger.error("Metrics server {} failed {}", serverAddress, e);
       engine.shutdown();
-      System.exit(0);
+      System.exit(1);
     }
   }
 
@@ -275,7 +276,7 @@ class MetricsServer {
     MetricsConfig.disableMetricSaver = true;
 
     if (args.read.isSet()) {
-      String filter = args.filter.isSet() ? args.filter.args.get(0) : null;
+      String filter = args.filter.isSet() && args.filter.args.size() > 0 ? args.filter.args.get(0) : null;
 
       for (String fileName : args.read.args) {
         MetricsReader.readMetricsFile(fileName, filter);

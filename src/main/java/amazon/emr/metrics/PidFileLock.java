@@ -59,6 +59,7 @@ public class PidFileLock {
       }
     }
 
+    release();
     throw new RuntimeException("Could not lock PID file");
   }
 

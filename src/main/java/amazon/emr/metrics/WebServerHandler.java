@@ -385,6 +385,8 @@ public class WebServerHandler extends AbstractHandler {
                 if (i < instances.size() -1) {
                     instances.remove(i);
                     instances.add("global");
+                    // look again at the instance that moved into place i
+                    i--;
                 }
             }
         }
