@@ -58,7 +58,7 @@ class MetricsEngine implements Runnable {
     OutputChunkWriter outputWriter;
     RecordWriter<MetricProtos.EngineState> engineStateWriter;
 
-    private static final long MaxExgineStateFileLength = 64 * 1024 * 1024; // 64MB
+    private static final long MaxEngineStateFileLength = 64 * 1024 * 1024; // 64MB
 
     // wait for late arriving input records to come before publishing.
     public static final int LateArrivalGracePeriod = 120 * 1000;
@@ -73,14 +73,14 @@ class MetricsEngine implements Runnable {
         MetricsUtil.ensureDir(config.rootDir);
         MetricsUtil.ensureDir(config.rawDir);
 
-        instances = new HashMap();
+        instances = new HashMap<>();
         globalProcessor = ensureInstanceProcessor("global");// don't shuffle
         chunkDetector = new ChunkDetector(config);
 
-        processors = new HashMap(); // aggregate processors
+        processors = new HashMap<>(); // aggregate processors
         outputWriter = new OutputChunkWriter(config.aggDir, config.aggChunkIndexFile);
 
-        engineStateWriter = new RecordWriter(config.engineStateFile);
+        engineStateWriter = new RecordWriter<>(config.engineStateFile);
 
         cycle = 0;
         runPending = false;
@@ -223,13 +223,13 @@ class MetricsEngine implements Runnable {
         logger.info("Cycle {} detected {} new file chunks", cycle, newChunkList.size());
 
         // process raw files of the new chunks for interval=10
-        Vector<RawChunkTask> rawChunkTasks = new Vector();
+        Vector<RawChunkTask> rawChunkTasks = new Vector<>();
         for (MetricProtos.FileChunk chunk : newChunkList) {
             rawChunkTasks.add(new RawChunkTask(chunk));
         }
         executorService.invokeAll(rawChunkTasks);
 
-        Vector<MetricProtos.FileChunk> committedChunkList = new Vector();
+        Vector<MetricProtos.FileChunk> committedChunkList = new Vector<>();
 
         long newMinTime = 0;
         long newMaxTime = 0;
@@ -257,14 +257,14 @@ class MetricsEngine implements Runnable {
 
         engineCursor = computeNewEngineCursor(newMaxTime);
 
-        Vector<ProcessTask> tasks = new Vector();
+        Vector<ProcessTask> tasks = new Vector<>();
 
         // aggregate to higher temporal resolution
         for (InstanceProcessor instance : instances.values()) {
             tasks.add(new ProcessTask(instance, 10));
         }
         executorService.invokeAll(tasks);
-        Vector<MetricProtos.EmrMetricRecord> interval10List = new Vector();
+        Vector<MetricProtos.EmrMetricRecord> interval10List = new Vector<>();
         for (ProcessTask task : tasks) {
             interval10List.addAll(task.output);
         }
@@ -276,7 +276,7 @@ class MetricsEngine implements Runnable {
         }
 
         // aggregate 10 second records
-        Vector<MetricProtos.EmrMetricRecord> interval60List = new Vector();
+        Vector<MetricProtos.EmrMetricRecord> interval60List = new Vector<>();
         for (InstanceProcessor instance : instances.values()) {
             instance.process(engineCursor, 60, interval60List);
         }
@@ -288,13 +288,13 @@ class MetricsEngine implements Runnable {
         }
 
         // aggregate 60 second records
-        Vector<MetricProtos.EmrMetricRecord> interval300List = new Vector();
+        Vector<MetricProtos.EmrMetricRecord> interval300List = new Vector<>();
         for (InstanceProcessor instance : instances.values()) {
             instance.process(engineCursor, 300, interval300List);
         }
         logger.info("interval300 produced {} records", interval300List.size());
 
-        Vector<MetricProtos.EmrMetricRecord> newOutputs = new Vector();
+        Vector<MetricProtos.EmrMetricRecord> newOutputs = new Vector<>();
         newOutputs.addAll(interval10List);
         newOutputs.addAll(interval60List);
         newOutputs.addAll(interval300List);
@@ -304,7 +304,7 @@ class MetricsEngine implements Runnable {
 
         // commit state, show state
         this.engineState = getState();
-        MetricsUtil.backupFileAndRecreate(config.engineStateFile, MaxExgineStateFileLength);
+        MetricsUtil.backupFileAndRecreate(config.engineStateFile, MaxEngineStateFileLength);
         engineStateWriter.appendAndFlush(this.engineState);
         uploadToS3(config);
         // periodically show full state
@@ -431,8 +431,7 @@ class MetricsEngine implements Runnable {
             FileSystem fs = FileSystem.get(conf);
             return fs.open(new Path(config.engineStateFile));
         }
-        InputStream is = new FileInputStream(config.engineStateFile);
-        return is;
+        return new FileInputStream(config.engineStateFile);
     }
 
     /**
@@ -443,7 +442,7 @@ class MetricsEngine implements Runnable {
      * @return Engine state object
      */
     MetricProtos.EngineState getState() {
-        Vector<ProcessorState> procList = new Vector();
+        Vector<ProcessorState> procList = new Vector<>();
         MetricProtos.EngineState.Builder builder = MetricProtos.EngineState.newBuilder();
 
         builder.setTime(System.currentTimeMillis());
@@ -578,7 +577,7 @@ class MetricsEngine implements Runnable {
     public Vector<EmrMetricRecord> getOutputRecords(EmrMetricKey key) {
         MetricsProcessorBase processor = getProcessor(key);
         if (processor == null) {
-            return new Vector();
+            return new Vector<>();
         }
         return processor.getOutputRecords();
     }
@@ -595,7 +594,7 @@ class MetricsEngine implements Runnable {
     public Vector<EmrMetricRecord> getInputRecords(EmrMetricKey key) {
         MetricsProcessorBase processor = getProcessor(key);
         if (processor == null) {
-            return new Vector();
+            return new Vector<>();
         }
         return processor.getInputRecords();
     }
@@ -612,7 +611,7 @@ class MetricsEngine implements Runnable {
         Vector<MetricProtos.FileChunk> chunkList = ChunkUtil.mergeChunks(
                 MetricsReader.readChunkIndex(config.rawChunkIndexFile));
 
-        Vector<RawChunkTask> rawChunkTasks = new Vector();
+        Vector<RawChunkTask> rawChunkTasks = new Vector<>();
 
         long minRawInputCursor = getMinRawStreamCursor();
         logger.info("minRawInputTime {} {}", minRawInputCursor, MetricsUtil.getTimeStr(minRawInputCursor));
@@ -640,7 +639,7 @@ class MetricsEngine implements Runnable {
         Vector<MetricProtos.FileChunk> chunkList = ChunkUtil.mergeChunks(
                 MetricsReader.readChunkIndex(config.aggChunkIndexFile));
 
-        Vector<AggChunkTask> tasks = new Vector();
+        Vector<AggChunkTask> tasks = new Vector<>();
         long minOutputCursor = getMinAggregatedStreamCursor();
         logger.info("minOutputCursor {} {}", minOutputCursor, MetricsUtil.getTimeStr(minOutputCursor));
         for (MetricProtos.FileChunk chunk : chunkList) {
@@ -742,7 +741,7 @@ class MetricsEngine implements Runnable {
             builder.setAggOffset(0);
             s3state = builder.build();
         }
-        RecordWriter<S3UploadState> s3StateWriter = new RecordWriter(config.s3UploadStateFile);
+        RecordWriter<S3UploadState> s3StateWriter = new RecordWriter<>(config.s3UploadStateFile);
         S3ChunkOutputStream rawChunkOut = new S3ChunkOutputStream(config.s3rawDir);
         S3ChunkOutputStream aggChunkOut = new S3ChunkOutputStream(config.s3aggDir);
 
@@ -769,7 +768,7 @@ class MetricsEngine implements Runnable {
 
             logger.info(String.format("commit %s rawOffset:%d aggOffet:%d",
                     config.s3UploadStateFile, updatedState.getRawOffset(), updatedState.getAggOffset()));
-            s3StateWriter.appendAndFlush(builder.build());
+            s3StateWriter.appendAndFlush(updatedState);
         }
     }
 
@@ -887,7 +886,7 @@ class MetricsEngine implements Runnable {
         ProcessTask(InstanceProcessor processor, int interval) {
             this.processor = processor;
             this.interval = interval;
-            output = new  Vector();
+            output = new Vector<>();
         }
 
         public Boolean call() {
