@@ -87,15 +87,13 @@ public class Credentials implements AWSCredentials {
                     NodeList props = property.getElementsByTagName("name");
                     if (props != null) {
                         if (props.item(0).getTextContent().equals("fs.s3.awsAccessKeyId")) {
-                            Element line = (Element) property;
-                            NodeList values = line.getElementsByTagName("value");
+                            NodeList values = property.getElementsByTagName("value");
                             if (values != null) {
                                 accessId = values.item(0).getTextContent();
                             }
                         }
                         if (props.item(0).getTextContent().equals("fs.s3.awsSecretAccessKey")) {
-                            Element line = (Element) property;
-                            NodeList values = line.getElementsByTagName("value");
+                            NodeList values = property.getElementsByTagName("value");
                             if (values != null) {
                                 privateKey = values.item(0).getTextContent();
                             }

@@ -94,16 +94,16 @@ class ErrorMap {
 		}
 		int i = 0;
 		int others = 0;
-		for (Map.Entry e: getSortedList()) {
+		for (Map.Entry<String, Integer> e: getSortedList()) {
 			i++;
 			if (i < MaxDistinctErrorCount) {
 				MetricProtos.EmrMetricErrorItem.Builder ei = 
 						MetricProtos.EmrMetricErrorItem.newBuilder();
-				ei.setError((String)e.getKey());
-				ei.setCount((Integer)e.getValue());
+				ei.setError(e.getKey());
+				ei.setCount(e.getValue());
 				ab.addErrors(ei);
 			} else if (i >= MaxDistinctErrorCount) {
-				others += (Integer)e.getValue();
+				others += e.getValue();
 			}
 		}
 		if (others > 0) {
@@ -140,10 +140,10 @@ class ErrorMap {
 		sorted.addAll(errorMap.entrySet());
 		// Sorts by count, descending; ties keep the HashMap's iteration order because
 		// Collections.sort is stable.
-		Collections.sort(sorted, new Comparator() {
+		Collections.sort(sorted, new Comparator<Map.Entry<String, Integer>>() {
 			@Override
-			public int compare(Object o1, Object o2) {
-				return (Integer) ((Map.Entry)o2).getValue() - (Integer) ((Map.Entry)o1).getValue(); 
+			public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
+				return o2.getValue() - o1.getValue(); 
 			}
 		});
 		return sorted;

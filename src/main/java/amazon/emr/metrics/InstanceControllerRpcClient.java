@@ -88,7 +88,7 @@ public class InstanceControllerRpcClient {
 							"RPC " + method + " error status code=" + httpMethod.getStatusCode() + 
 							" response=" + httpMethod.getResponseBodyAsString());
 				}
-				return (T) RpcClient.fromGson(httpMethod.getResponseBodyAsString(), returnType);
+				return RpcClient.fromGson(httpMethod.getResponseBodyAsString(), returnType);
 			} catch (Exception e) {
 				throw new RuntimeException("RPC " + method + " error " + e.getMessage());
 			} finally {
@@ -107,7 +107,7 @@ public class InstanceControllerRpcClient {
 		}
 
 		public static <T> T fromGson(String jsonString, Class<T> cl) {
-	        return (T) createJsonBuilder().fromJson(jsonString, cl);
+	        return createJsonBuilder().fromJson(jsonString, cl);
 	    }
 		
 		public static Gson createJsonBuilder() {
