@@ -67,7 +67,7 @@ public class ChartServlet extends DataSourceServlet {
         try {
             for( Entry<Long, Double> e : dataMap.entrySet() ) {
                 TableRow row = new TableRow();
-                row.addCell(GetDataTimeValue(e.getKey()));
+                row.addCell(GetDateTimeValue(e.getKey()));
                 row.addCell(e.getValue());
                 data.addRow(row);
             }
@@ -134,7 +134,7 @@ public class ChartServlet extends DataSourceServlet {
         try {
             for( Entry<Long, int[]> e : dataMap.entrySet() ) {
                 TableRow row = new TableRow();
-                row.addCell(GetDataTimeValue(e.getKey()));
+                row.addCell(GetDateTimeValue(e.getKey()));
                 int[] val = e.getValue();
                 for (int i = 0; i < n+1; ++i) {
                     row.addCell(val[i]);
@@ -175,7 +175,7 @@ public class ChartServlet extends DataSourceServlet {
                 TreeMap<Integer, Double> values = e.getValue(); 
                 
                 TableRow row = new TableRow();
-                row.addCell(GetDataTimeValue(time));
+                row.addCell(GetDateTimeValue(time));
                 for(int i = 0; i < option.keys.size(); ++i) {
                     if (values.containsKey(i)) {
                         row.addCell(values.get(i));
@@ -198,17 +198,16 @@ public class ChartServlet extends DataSourceServlet {
         return data;
     }
     
-    public static DateTimeValue GetDataTimeValue(long time) {
+    public static DateTimeValue GetDateTimeValue(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        DateTimeValue v = new DateTimeValue(c.get(Calendar.YEAR),
+        return new DateTimeValue(c.get(Calendar.YEAR),
                                             c.get(Calendar.MONTH), 
                                             c.get(Calendar.DAY_OF_MONTH),
                                             c.get(Calendar.HOUR_OF_DAY),
                                             c.get(Calendar.MINUTE),
                                             c.get(Calendar.SECOND),
                                             c.get(Calendar.MILLISECOND));
-        return v;        
     }
     
 }

@@ -38,8 +38,8 @@ public class DataOption {
 	public static final String defaultId = MetricsUtil.getInstanceId() + ":All:HeapMemoryUsage:10";
 	
 	public DataOption(HttpServletRequest request) {
-	    String id_ = request.getParameter("id");
-	    id = MetricsUtil.isValidId(id_) ? id_ : defaultId;
+	    String requestedId = request.getParameter("id");
+	    id = MetricsUtil.isValidId(requestedId) ? requestedId : defaultId;
 	    key = MetricsUtil.getEmrMetricKeyFromId(id);
 	    ids.add(id);
 	    keys.add(key);
@@ -50,26 +50,26 @@ public class DataOption {
 		// Stops at the first missing idN, so id1, id2, id4 yields only id1 and id2; nine extras at
 		// most.
 		for (i = 1; i < 10; i++) {
-			String idi = request.getParameter(String.format("id%d", i));
-			if (idi == null) {
+			String extraId = request.getParameter(String.format("id%d", i));
+			if (extraId == null) {
 				break;
 			}
 			// only plain instance ids are accepted; full stream ids are ignored.
-			if (idi.indexOf(':') < 0) {
+			if (extraId.indexOf(':') < 0) {
 				duplicated = false;
 				for (j = 0; j < keys.size(); j++) {
 					// Checks the instance ids of all keys so far, including the primary, so naming
 					// an instance twice adds nothing.
-					if (keys.get(j).getInstanceId().equals(idi)) {
+					if (keys.get(j).getInstanceId().equals(extraId)) {
 						duplicated = true;
 						break;
 					}
 				}
 				if (!duplicated) {
-					String si= MetricsUtil.getStreamId(
-							idi, key.getProcess(), key.getKey(), key.getInterval());
-					ids.add(si);
-					keys.add(MetricsUtil.getEmrMetricKeyFromId(si));
+					String streamId= MetricsUtil.getStreamId(
+							extraId, key.getProcess(), key.getKey(), key.getInterval());
+					ids.add(streamId);
+					keys.add(MetricsUtil.getEmrMetricKeyFromId(streamId));
 				}
 			}
 		}

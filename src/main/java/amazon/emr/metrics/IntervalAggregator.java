@@ -55,17 +55,17 @@ class IntervalAggregator extends MetricsProcessorBase {
 
 	@Override
 	public Vector<MetricProtos.EmrMetricRecord> process(long currentTime) {
-		Vector<MetricProtos.EmrMetricRecord> poo = new Vector<MetricProtos.EmrMetricRecord>();
+		Vector<MetricProtos.EmrMetricRecord> output = new Vector<MetricProtos.EmrMetricRecord>();
 		// aggregate always returns the current interval start, so the cursor advances even when
 		// there is no input.
-		inputCursor = aggregate(currentTime, poo);
-		for (MetricProtos.EmrMetricRecord p : poo) {
+		inputCursor = aggregate(currentTime, output);
+		for (MetricProtos.EmrMetricRecord p : output) {
 			addOutputRecord(p);
 		}
 		if (traceme) {
 			logger.info(String.format(
 					"%s aggregate input:%d output:%d records", 
-					id, inputQueue.size(), poo.size()));
+					id, inputQueue.size(), output.size()));
 		}
 		// Runs after the cursor moves, so values of intervals just aggregated are dropped only
 		// after their output exists.
@@ -74,13 +74,13 @@ class IntervalAggregator extends MetricsProcessorBase {
 		if (traceme) {
 			logger.info("{} removed {} expired values", id, rmvCount);
 		}
-		return poo;
+		return output;
 	}
 	
 	/**
 	 * Retrieve records from the queue, build aggregated values and save until a new interval.
 	 */
-	private long aggregate(long currentTime, Vector<MetricProtos.EmrMetricRecord> poo) {
+	private long aggregate(long currentTime, Vector<MetricProtos.EmrMetricRecord> output) {
 		if (traceme) {
 			logger.info("{} aggregate {}", id, currentTime);
 		}
@@ -120,12 +120,12 @@ class IntervalAggregator extends MetricsProcessorBase {
 				// Example: 120 non-empty buckets give records of 50, 50 and 20 values.
 				MetricProtos.EmrMetricRecord aggregatedRecord = pb.setKey(metricKey).build();
 				pb = null;
-				poo.add(aggregatedRecord);
+				output.add(aggregatedRecord);
 			}
 		} // for all the interval
 		// The rest from the loop, which can has less than the threashold elements
 		if (pb != null && pb.getValuesExCount() > 0) {
-			poo.add(pb.setKey(metricKey).build());
+			output.add(pb.setKey(metricKey).build());
 		}
 		return inputStopTime;
 	}

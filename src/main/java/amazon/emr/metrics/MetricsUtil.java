@@ -148,8 +148,7 @@ public class MetricsUtil {
   static public String getHostName() {
     try {
       InetAddress addr = InetAddress.getLocalHost();
-      String hostname = addr.getHostName();
-      return hostname;
+      return addr.getHostName();
     } catch (UnknownHostException ex) {
       return "unknown";
     }
@@ -510,15 +509,15 @@ public class MetricsUtil {
   static public long getFileLength(String path) throws IOException {
     if (getFileType(path) == FileType.HDFS) {
       FileSystem fs = FileSystem.get(new Configuration());
-      Path idf = new Path(path);
-      if (!fs.exists(idf))
+      Path hpath = new Path(path);
+      if (!fs.exists(hpath))
         return 0;
-      FileStatus idfStat = fs.getFileStatus(idf);
-      return idfStat.getLen();
+      FileStatus status = fs.getFileStatus(hpath);
+      return status.getLen();
     } else {
-      File infoFile = new File(path);
-      if (infoFile.exists()) {
-        return infoFile.length();
+      File file = new File(path);
+      if (file.exists()) {
+        return file.length();
       }
     }
     return 0;
@@ -562,14 +561,14 @@ public class MetricsUtil {
     try {
       InstanceControllerRpcClient.SupportedProducts products = new InstanceControllerRpcClient()
           .getSupportedProducts();
-      boolean is_mapr = false;
+      boolean isMapR = false;
       for (String product : products.supportedProducts) {
         logger.info("supported product {}", product);
         if (product.startsWith("mapr-")) {
-          is_mapr = true;
+          isMapR = true;
         }
       }
-      return is_mapr;
+      return isMapR;
     } catch (Exception e) {
       logger.info("getSupportedProducts {}", e);
       return false;

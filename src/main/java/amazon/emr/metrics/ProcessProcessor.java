@@ -32,22 +32,22 @@ class ProcessProcessor {
             kp.getProcessorStates(states);
     }
 
-    public void dispatchInput(amazon.emr.MetricProtos.EmrMetricRecord r) {
+    public void dispatchInput(MetricProtos.EmrMetricRecord r) {
         String key = r.getKey().getKey();
         KeyProcessor kp = ensureKeyProcessor(key);
         kp.dispatchInput(r);
     }
 
-    public void dispatchOutput(amazon.emr.MetricProtos.EmrMetricRecord r) {
+    public void dispatchOutput(MetricProtos.EmrMetricRecord r) {
         String key = r.getKey().getKey();
         KeyProcessor kp = ensureKeyProcessor(key);
         kp.dispatchOutput(r);
     }
 
     // invoke process method for each key processor in a loop
-    public void process(long id, int sec, Vector<MetricProtos.EmrMetricRecord> records) {
-        for (KeyProcessor e : keyProcessors.values())
-            e.process(id, sec, records);
+    public void process(long currentTime, int interval, Vector<MetricProtos.EmrMetricRecord> records) {
+        for (KeyProcessor kp : keyProcessors.values())
+            kp.process(currentTime, interval, records);
     }
 
     public Set<String> getKeys() {
