@@ -200,8 +200,7 @@ public class MetricsReader {
             Configuration conf = new Configuration();
             FileSystem fs = FileSystem.get(conf);
             Path p = new Path(fname);
-            FSDataInputStream stream = fs.open(p);
-            return stream;
+            return fs.open(p);
         } else {
             return new FileInputStream(fname);
         }

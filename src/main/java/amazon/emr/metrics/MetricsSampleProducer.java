@@ -81,7 +81,6 @@ class MetricsSampleProducer extends TimerTask {
   int getRandomInt() {
     double g = 1.0 + 0.6 * rand.nextGaussian();
     if (g < 0) g = 0;
-    int r = (int) (g * 1000.0);
-    return r;
+    return (int) (g * 1000.0);
   }
 }

@@ -100,8 +100,8 @@ public class MetricsSaver implements Runnable {
     records = new HashMap<>();
     systemProducer = new SystemMetricProducer();
 
-    scheduler.scheduleAtFixedRate(this, 60, 60, TimeUnit.SECONDS);
-    scheduler.scheduleAtFixedRate(systemProducer, 45, 10, TimeUnit.SECONDS);
+    scheduler.scheduleAtFixedRate(this, config.saverPeriodSec, config.saverPeriodSec, TimeUnit.SECONDS);
+    scheduler.scheduleAtFixedRate(systemProducer, 45, config.systemMetricsPublishPeriodSec, TimeUnit.SECONDS);
 
     this.needEnsureDir = true;
     this.metricsEnabledInCluster = true;

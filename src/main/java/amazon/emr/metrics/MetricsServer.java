@@ -184,18 +184,18 @@ class MetricsServer {
   }
 
   private static void configLog4j() throws IOException {
-    if (!MetricsUtil.fileExists("/mnt/var/run/metrics-server/emr-metrics.config")) {
-      System.out.format("Extract %s\n", "/mnt/var/run/metrics-server/emr-metrics.config");
-      MetricsUtil.ensureDir("/mnt/var/run/metrics-server/");
+    if (!MetricsUtil.fileExists(MetricsConfig.configFile)) {
+      System.out.format("Extract %s\n", MetricsConfig.configFile);
+      MetricsUtil.ensureDir(MetricsConfig.configRoot);
       MetricsUtil.extractMetricsJarFile("emr-metrics.config",
-          "/mnt/var/run/metrics-server/");
+          MetricsConfig.configRoot);
     }
-    if (MetricsUtil.fileExists("/mnt/var/run/metrics-server/emr-metrics.config")) {
-      PropertyConfigurator.configure("/mnt/var/run/metrics-server/emr-metrics.config");
-      logger.info("Configured log4j with {}", "/mnt/var/run/metrics-server/emr-metrics.config");
+    if (MetricsUtil.fileExists(MetricsConfig.configFile)) {
+      PropertyConfigurator.configure(MetricsConfig.configFile);
+      logger.info("Configured log4j with {}", MetricsConfig.configFile);
     } else {
       logger.info("Use default log4j configuration due to missing {}",
-          "/mnt/var/run/metrics-server/emr-metrics.config");
+          MetricsConfig.configFile);
     }
   }
 
@@ -303,7 +303,7 @@ class MetricsServer {
 
 
       MetricsSaver.initialize(config);
-      MetricsSampleProducer p = new MetricsSampleProducer();
+      new MetricsSampleProducer();
 
       Thread.sleep(Long.MAX_VALUE);
     } else if (args.resetreset.isSet()) {
