@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7: one engine cycle over raw records on HDFS, its files, its S3 upload, and a restore. */
+/** The engine: one cycle over raw records on HDFS, its files, its S3 upload, and a restore. */
 public class EngineCycleTest {
   static final String[] streams = {"i-eng:Proc", "i-eng:All", "global:Proc", "global:All"};
 

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J2, J3, J4 on HDFS, J5, J10 and J12 against the stand-ins, with the metrics root on HDFS as on
- * a cluster node.
+ * --enable/--disable, --ls, --read of an hdfs: file, --resetreset, --test and ChunkUtil.upload's
+ * form POST against the stand-ins, with the metrics root on HDFS as on a cluster node.
  */
 public class HostCommandsTest {
   static final String runFile = "/mnt/var/lib/metrics-server/run-metrics-server";

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1 and J4: the usage text, and --read of the files that the project's writers make. */
+/** The usage text, and --read of the files that the project's writers make. */
 public class ReadCommandTest {
   static final long t0 = 1700000000000L;
 

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J9: metrics-server --s3test writes and follows a chunk stream on S3. */
+/** metrics-server --s3test writes and follows a chunk stream on S3. */
 public class S3ChunkStreamTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J6 and J11: MetricsSaver fed by the producer, and as a library in this JVM. */
+/** MetricsSaver fed by the producer, and as a library in this JVM. */
 public class SaverTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

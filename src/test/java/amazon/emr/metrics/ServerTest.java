@@ -18,7 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J8 and J13: metrics-server --server --nosaver --pidfile F over raw records on HDFS. */
+/** The web pages and the pid file lock: metrics-server --server --nosaver --pidfile F over raw records on HDFS. */
 public class ServerTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
